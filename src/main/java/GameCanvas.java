@@ -82,7 +82,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public GameCanvas(GameMIDlet midlet) {
 		try {
 			Resources.canvas = this;
-			Resources.loadDataFile("/t.bin");
+			loadDataFile("/t.bin");
 			screenWidth = getScreenWidth();
 			screenHeight = getScreenHeight();
 			halfWidth = screenWidth >> 1;
@@ -213,13 +213,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	/**
 	 * Returns a value in [min, max] inclusive, provided max >= min. For example, randomInRange(2,
-	 * 4) gives value % 3 + 2. Integer.MIN_VALUE stays negative after negation, so on that rare
-	 * draw the result can fall below min.
+	 * 4) gives value % 3 + 2. A negative draw is flipped with ~, not negated, since
+	 * Integer.MIN_VALUE stays negative after negation.
 	 */
 	public static int randomInRange(int min, int max) {
 		int value = random.nextInt();
 		if (value < 0) {
-			value = -value;
+			value = ~value;
 		}
 		return value % (max - min + 1) + min;
 	}
@@ -387,7 +387,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	/**
 	 * index is zero-based, while record IDs start at 1. If the store is empty or the index is past
-	 * the end, the method returns null without closing the store.
+	 * the end, the method closes the store and returns null.
 	 */
 	public static byte[] readRecord(String storeName, int index) throws Exception {
 		RecordStore rs = RecordStore.openRecordStore(storeName, true);
@@ -397,6 +397,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			rs.closeRecordStore();
 			return data;
 		}
+		rs.closeRecordStore();
 		return null;
 	}
 
