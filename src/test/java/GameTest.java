@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Random;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -44,13 +45,9 @@ public class GameTest {
 		Message.addListener((level, title, text, error) -> messages.addElement(text));
 	}
 
-	private interface Condition {
-		boolean holds() throws Exception;
-	}
-
-	private static void waitFor(Condition condition) throws Exception {
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
-		while (!condition.holds()) {
+		while (!condition.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(10);
 		}
