@@ -358,7 +358,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		return GameMIDlet.instance.getClass().getResourceAsStream("/" + path);
 	}
 
-	private static byte[] readResourceBytes(String path) throws Exception {
+	static byte[] readResourceBytes(String path) throws Exception {
 		InputStream is = GameMIDlet.instance.getClass().getResourceAsStream("/" + path);
 		DataInputStream dis = new DataInputStream(is);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -1,6 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -12,7 +9,7 @@ public abstract class Resources {
 
 	public static GameCanvas canvas;
 	/**
-	 * The lines of /labels.txt, line N+1 holding index N. Read on first use by getString.
+	 * The lines of labels.txt, line N+1 holding index N. Read on first use by getString.
 	 */
 	public static String[] labels;
 
@@ -33,8 +30,8 @@ public abstract class Resources {
 	public static String getString(int index) {
 		if (labels == null) {
 			try {
-				labels = readLines("/labels.txt");
-			} catch (IOException ex) {
+				labels = readLines("labels.txt");
+			} catch (Exception ex) {
 			}
 		}
 		return labels[index];
@@ -43,15 +40,8 @@ public abstract class Resources {
 	/**
 	 * Splits a UTF-8 text file on '\n'. The text after the last '\n' is a line too.
 	 */
-	private static String[] readLines(String path) throws IOException {
-		InputStream is = "".getClass().getResourceAsStream(path);
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		int b;
-		while ((b = is.read()) != -1) {
-			baos.write(b);
-		}
-		is.close();
-		String text = new String(baos.toByteArray(), "UTF-8");
+	private static String[] readLines(String path) throws Exception {
+		String text = new String(GameCanvas.readResourceBytes(path), "UTF-8");
 		Vector lines = new Vector();
 		int start = 0;
 		for (int end; (end = text.indexOf('\n', start)) != -1; start = end + 1) {
