@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private long now;
 	private byte phase = 0;
 	private long frameDelay = 60L;
-	private boolean running;
+	private volatile boolean running;
 	private static boolean loading = true;
 	public static boolean paused = false;
 	public static boolean openNews = false;
@@ -89,6 +89,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			halfHeight = screenHeight >> 1;
 			display = Display.getDisplay(midlet);
 			display.setCurrent(this);
+			// running is set before the game thread starts, so a stop() during the splash or logo
+			// holds; it is cleared from stop() or commandAction on other threads.
+			running = true;
 			new Thread(this).start();
 		} catch (Exception ex) {
 		}
@@ -159,9 +162,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				logoSprite = null;
 			}
 			System.gc();
-			// running must be set before the loop; it is cleared from stop() or commandAction on
-			// other threads.
-			running = true;
 			loaded.start();
 			for (;;) {
 				if (!running) {
@@ -305,7 +305,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 */
 	public final void setScreen(Resources next) {
 		clearKeys();
-		next.onHide();
+		screen.onHide();
 		this.screen = next;
 		next.onShow();
 	}
@@ -321,7 +321,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		int i = 0;
 		Tables.mapData = new byte[dis.readByte()][dis.readByte()];
 		for (i = 0; i < Tables.mapData.length; i++) {
-			dis.read(Tables.mapData[i]);
+			dis.readFully(Tables.mapData[i]);
 		}
 		Tables.mapFlags = new short[dis.readByte()];
 		for (i = 0; i < Tables.mapFlags.length; i++) {
@@ -329,15 +329,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 		Tables.spriteData = new byte[dis.readByte()][dis.readByte()];
 		for (i = 0; i < Tables.spriteData.length; i++) {
-			dis.read(Tables.spriteData[i]);
+			dis.readFully(Tables.spriteData[i]);
 		}
 		Tables.animData = new byte[dis.readByte()][dis.readByte()];
 		for (i = 0; i < Tables.animData.length; i++) {
-			dis.read(Tables.animData[i]);
+			dis.readFully(Tables.animData[i]);
 		}
 		Tables.soundData = new byte[dis.readByte()][dis.readByte()];
 		for (i = 0; i < Tables.soundData.length; i++) {
-			dis.read(Tables.soundData[i]);
+			dis.readFully(Tables.soundData[i]);
 		}
 		dis.close();
 	}
