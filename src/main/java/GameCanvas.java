@@ -257,14 +257,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 * Text is then drawn from its top-left corner.
 	 */
 	public static void drawAlignedText(Graphics g, String str, int x, int y, int fontIndex, int anchor) {
-		if ((anchor & 8) != 0) {
+		if ((anchor & Graphics.RIGHT) != 0) {
 			x -= stringWidth((byte) fontIndex, str);
-		} else if ((anchor & 1) != 0) {
+		} else if ((anchor & Graphics.HCENTER) != 0) {
 			x -= stringWidth((byte) fontIndex, str) / 2;
 		}
-		if ((anchor & 32) != 0) {
+		if ((anchor & Graphics.BOTTOM) != 0) {
 			y -= getLineHeight((byte) fontIndex);
-		} else if ((anchor & 2) != 0) {
+		} else if ((anchor & Graphics.VCENTER) != 0) {
 			y -= getLineHeight((byte) fontIndex) / 2;
 		}
 		drawGlyphs(g, str, x, y, fontIndex);
@@ -579,34 +579,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		int code = 0;
 		switch (key) {
 		case 1:
-			code = 50;
+			code = Canvas.KEY_NUM2;
 			break;
 		case 2:
-			code = 56;
+			code = Canvas.KEY_NUM8;
 			break;
 		case 4:
-			code = 52;
+			code = Canvas.KEY_NUM4;
 			break;
 		case 8:
-			code = 54;
+			code = Canvas.KEY_NUM6;
 			break;
 		case 16:
-			code = 53;
+			code = Canvas.KEY_NUM5;
 			break;
 		case 32:
-			code = 48;
+			code = Canvas.KEY_NUM0;
 			break;
 		case 64:
-			code = 49;
+			code = Canvas.KEY_NUM1;
 			break;
 		case 128:
-			code = 51;
+			code = Canvas.KEY_NUM3;
 			break;
 		case 256:
-			code = 55;
+			code = Canvas.KEY_NUM7;
 			break;
 		case 512:
-			code = 57;
+			code = Canvas.KEY_NUM9;
 			break;
 		}
 		String name = getKeyName(code);
