@@ -70,11 +70,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public boolean hasLeftCommand;
 	public boolean hasRightCommand;
 
-	static {
-		String[] pluginNames = { "title", "battle2", "p", "e", "battle", "world", "win", "over", "add" };
-		byte[] pluginRecords = { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
-	}
-
 	/**
 	 * Any exception here is swallowed, so a failed data load leaves the canvas up with no game
 	 * thread running.
@@ -130,9 +125,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 */
 	public final void run() {
 		try {
-			String a = Resources.getString(11);
-			String b = Resources.getString(46);
-			strings = new String[] { a, b };
+			strings = new String[] { Resources.getString(11), Resources.getString(46) };
 			lastStringIndex = (byte) (strings.length - 1);
 			GameState loaded = new GameState();
 			screen =  loaded;
@@ -170,7 +163,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				long frameStart = System.currentTimeMillis();
 				if (!paused) {
 					screen.update();
-					System.currentTimeMillis();
 					repaintNow();
 				}
 				frameTime = (int) (System.currentTimeMillis() - frameStart);
@@ -207,7 +199,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	public final void stop(boolean index) {
-		String _index = "_index=" + index;
 		running = false;
 	}
 
