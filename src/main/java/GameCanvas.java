@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public static final int fontLineHeight = fontBaseline + 6;
 	public static final int fallbackFontBaseline = fallbackFont.getBaselinePosition();
 	public static final int fallbackFontLineHeight = fallbackFontBaseline + 6;
-	private long pageStartTime;
+	private long phaseStartTime;
 	private long now;
 	private byte phase = 0;
 	private long frameDelay = 60L;
@@ -138,7 +138,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			repaintNow();
 			showIntro();
 			if (logoSprite != null) {
-				pageStartTime = System.currentTimeMillis();
+				phaseStartTime = System.currentTimeMillis();
 				// Blocks this thread until the logo animation finishes. updateLogo sleeps on each
 				// pass, so this does not spin.
 				while (!logoSprite.done) {
@@ -499,9 +499,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			logoSprite.setFrame(4);
 			logoSprite.done = true;
 		}
-		if (now - pageStartTime >= 120L) {
+		if (now - phaseStartTime >= 120L) {
 			phase++;
-			pageStartTime = now;
+			phaseStartTime = now;
 		}
 		repaintNow();
 		try {
